@@ -1,0 +1,104 @@
+package com.github.beltatia.punner.suite
+
+import com.github.beltatia.punner.core.ResultType
+import com.github.beltatia.punner.core.TestCase
+import com.github.beltatia.punner.core.TestResult
+import com.github.beltatia.punner.core.getResultType
+
+import java.util.ArrayList
+import java.util.concurrent.ConcurrentHashMap
+
+import org.junit.runner.Description
+import org.junit.runner.Result
+import org.junit.runner.notification.Failure
+import org.junit.runner.notification.RunListener
+import org.slf4j.LoggerFactory
+
+class PunnerListener : RunListener() {
+    /**
+     * Both stay at Long.MAX_VALUE until the run start and finish events set them.
+     */
+    var startTime = java.lang.Long.MAX_VALUE
+    var stopTime = java.lang.Long.MAX_VALUE
+    /**
+     * A ConcurrentHashMap so events can arrive from several threads. The key is class plus method,
+     * so a repeated pair replaces the earlier entry.
+     */
+    val results = ConcurrentHashMap<TestCase, TestResult>()
+
+    /**
+     * Callbacks run on the thread that delivers the event, in the order they were added.
+     */
+    val onTestFinished = ArrayList<(TestResult) -> Any>()
+    val onTestFailure = ArrayList<(TestResult) -> Any>()
+    val onTestIgnored = ArrayList<(TestResult) -> Any>()
+    val onTestAssumptionFailure = ArrayList<(Failure) -> Any>()
+
+    override fun testRunStarted(description: Description) {
+        startTime = System.currentTimeMillis()
+        LOG.debug("{} testRunStarted.", description)
+    }
+
+    override fun testRunFinished(result: Result) {
+        stopTime = System.currentTimeMillis()
+        LOG.debug("{} testRunFinished.", result)
+    }
+
+    override fun testStarted(description: Description) {
+        val testCase = TestCase(description.testClass, description.methodName)
+        val result = TestResult(testCase)
+        result.startTime = System.currentTimeMillis()
+        results.put(testCase, result)
+        LOG.debug("{} testStarted.", description)
+    }
+
+    override fun testFailure(failure: Failure) {
+        val description = failure.description
+        val testCase = TestCase(description.testClass, description.methodName)
+        // testStarted must already have stored this case; otherwise the !! throws.
+        val testResult = results[testCase]!!
+        testResult.type = getResultType(failure.exception)
+        testResult.exception = failure.exception
+        onTestFailure.forEach { listener -> listener.invoke(testResult) }
+        LOG.debug("{} testFailure.", failure)
+    }
+
+    override fun testFinished(description: Description) {
+        val testCase = TestCase(description.testClass, description.methodName)
+        val testResult = results[testCase]!!
+        testResult.stopTime = System.currentTimeMillis()
+        // No failure recorded means success; a type set by testFailure is kept.
+        if (testResult.type == ResultType.UNKNOWN) {
+            testResult.type = ResultType.SUCCESS
+        }
+        onTestFinished.forEach { listener -> listener.invoke(testResult) }
+        LOG.debug("{} testFinished.", description)
+    }
+
+    /**
+     * Ignored tests get no testStarted, so the result is made here with zero duration.
+     */
+    override fun testIgnored(description: Description) {
+        val testCase = TestCase(description.testClass, description.methodName)
+        val result = TestResult(testCase)
+        result.startTime = System.currentTimeMillis()
+        result.stopTime = result.startTime
+        result.type = ResultType.SKIPPED
+        onTestIgnored.forEach { listener -> listener.invoke(result) }
+        results.put(testCase, result)
+        LOG.debug("{} testIgnored.", description)
+    }
+
+    /**
+     * Only forwarded, never recorded: the type stays UNKNOWN, so testFinished then marks the test
+     * SUCCESS.
+     */
+    override fun testAssumptionFailure(failure: Failure) {
+        onTestAssumptionFailure.forEach { listener -> listener.invoke(failure) }
+        LOG.debug("{} testAssumptionFailure.", failure)
+    }
+
+    companion object {
+        private val LOG = LoggerFactory.getLogger(PunnerListener::class.java)
+    }
+}

@@ -1,0 +1,51 @@
+package com.github.beltatia.punner.suite
+
+import org.junit.runner.Description
+import org.junit.runner.manipulation.Filter
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+import java.util.regex.Pattern
+
+class RegexFilter(val includes: Collection<Pattern>, excludes: Collection<Pattern>) : Filter() {
+
+    val excludes: Collection<Pattern>
+
+    companion object {
+        private val LOG: Logger = LoggerFactory.getLogger(RegexFilter::class.java)!!
+    }
+
+    init {
+        this.excludes = excludes
+    }
+
+    override fun shouldRun(description: Description): Boolean {
+        LOG.debug("Checking {}", description)
+        // A test is matched as "Class.method", a suite by class name alone; patterns must match
+        // the whole string.
+        val name = if (description.isTest) "" + description.className + '.' + description.methodName else description.className
+        return shouldRun(name)
+    }
+
+    internal fun shouldRun(name: String): Boolean {
+        // An empty include list lets every name through to the exclude check.
+        if (!includes.isEmpty()) {
+            if (!includes.stream().anyMatch { p -> p.matcher(name).matches() }) {
+                LOG.debug("{} -> {}", name, false)
+                return false
+            }
+        }
+
+        // Excludes win over includes: a name matched by both is filtered out.
+        return if (excludes.stream().anyMatch { p -> p.matcher(name).matches() }) {
+            LOG.debug("{} -> {}", name, false)
+            false
+        } else {
+            LOG.debug("{} -> {}", name, true)
+            true
+        }
+    }
+
+    override fun describe(): String {
+        return "include " + includes + ", exclude " + excludes
+    }
+}
