@@ -1,6 +1,5 @@
 package com.github.beltatia.punner.core
 
-import com.sun.beans.finder.ClassFinder
 import java.io.InputStream
 import java.io.ObjectInputStream
 import java.io.ObjectStreamClass
@@ -9,9 +8,14 @@ class ObjectInputStreamWithLoader(input: InputStream, private val loader: ClassL
 
     /**
      * Classes are looked up through the given loader instead of the stream's default, so objects
-     * whose classes only that loader sees can be read.
+     * whose classes only that loader sees can be read; names it does not know fall back to the
+     * stream's own resolution.
      */
     override fun resolveClass(classDesc: ObjectStreamClass): Class<*> {
-        return ClassFinder.resolveClass(classDesc.name, loader)
+        return try {
+            Class.forName(classDesc.name, false, loader)
+        } catch (e: ClassNotFoundException) {
+            super.resolveClass(classDesc)
+        }
     }
 }

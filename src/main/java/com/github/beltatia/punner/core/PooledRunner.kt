@@ -37,7 +37,7 @@ class PooledRunner(size: Int) {
         val pool = GenericObjectPool(ProcessFactory(magicDelimiter), size)
         // Borrowed processes are validated first, so a process killed on timeout is not reused if
         // the factory's validation rejects it.
-        pool.isTestOnBorrow = true
+        pool.testOnBorrow = true
         pool.maxActive = size
         pool.maxIdle = size
         pool
@@ -97,7 +97,7 @@ class PooledRunner(size: Int) {
                     magicFinish("" + magicDelimiter) -> {
                         // Read failures come back as an UNKNOWN result carrying the exception, so
                         // they fall into the failure branch below.
-                        val testResultStore = getTestResultStore(resultOutput)
+                        val testResultStore = resultOutput.testResultStore
                         val ret = ResultType.valueOf(testResultStore.resultType)
                         if (ret == ResultType.SUCCESS) {
                             // Test.None is JUnit's marker for no expected exception; success is a

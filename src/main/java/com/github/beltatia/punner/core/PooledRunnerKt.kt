@@ -18,8 +18,8 @@ var parallel = 2
 /**
  * Synchronized so two callers can't each create a runner and one replace the other.
  */
-@Synchronized
-fun getPooledRunner() : PooledRunner{
+val pooledRunner : PooledRunner
+@Synchronized get() {
     var runner = sharedPooledRunner.get()
     // A closed runner is replaced, so callers after the count reached zero get a fresh pool of
     // parallel processes.
@@ -32,7 +32,9 @@ fun getPooledRunner() : PooledRunner{
     return runner
 }
 
-fun getTestResultStore(resultOutput : File) : TestResultStore{
+val File.testResultStore : TestResultStore
+get() {
+    val resultOutput = this
     return try {
         // With the property unset, the split yields one empty entry, which becomes a URL for the
         // current directory.

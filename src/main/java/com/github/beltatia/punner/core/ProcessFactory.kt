@@ -3,6 +3,7 @@ package com.github.beltatia.punner.core
 import java.io.File
 import java.net.URLClassLoader
 import org.apache.commons.pool.PoolableObjectFactory
+import org.slf4j.LoggerFactory
 
 /**
  * Pool factory whose pooled objects are child JVM processes running TestingServer, each given the
@@ -41,6 +42,8 @@ class ProcessFactory(private val delimiter: String) : PoolableObjectFactory {
             }
             it
         }
+        // Under Maven slf4j comes from Maven's core, outside the loader's URLs; workers need it too.
+        classpathURLs.add(LoggerFactory::class.java.protectionDomain.codeSource.location.file)
 
         classpath = classpathURLs.joinToString(separator = File.pathSeparator)
     }
@@ -78,7 +81,7 @@ class ProcessFactory(private val delimiter: String) : PoolableObjectFactory {
         if (obj is Process) {
             val alive = obj.isAlive
             if (!alive) {
-                LOG.warn("Process ${id(obj)} crushed.")
+                LOG.warn("Process ${obj.id()} crushed.")
             }
             return alive
         }
@@ -94,6 +97,10 @@ class ProcessFactory(private val delimiter: String) : PoolableObjectFactory {
             // it.
             obj.destroyForcibly().waitFor()
         }
+    }
+
+    companion object {
+        private val LOG = LoggerFactory.getLogger(ProcessFactory::class.java)
     }
 
 }

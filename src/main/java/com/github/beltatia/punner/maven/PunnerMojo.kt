@@ -3,6 +3,7 @@ package com.github.beltatia.punner.maven
 import com.github.beltatia.punner.core.Output
 import com.github.beltatia.punner.core.PooledRunner
 import com.github.beltatia.punner.core.TestCase
+import com.github.beltatia.punner.core.sharedPooledRunner
 import com.github.beltatia.punner.report.ConsoleRender
 import com.github.beltatia.punner.report.TestResults
 import com.github.beltatia.punner.report.VelocityRender
@@ -75,7 +76,7 @@ class PunnerMojo : AbstractMojo() {
             throw MojoFailureException("Create report directory failed.")
         }
         System.setProperty("punner.output-path", reportDirectory.absolutePath)
-        log.info("Punner report directory: ${Output.outputDirectory.absolutePath}")
+        log.info("Punner report directory: ${Output.getOutputDirectory().absolutePath}")
         log.info("")
         val urls = arrayOf(File(project.build.testOutputDirectory).toURI().toURL())
         // The loader has a null parent, so the scan sees only classes in the test output directory
@@ -113,9 +114,11 @@ class PunnerMojo : AbstractMojo() {
                 .filter { it.getAnnotation(Test::class.java) != null }
         val maxFullNameLength = testMethods.map {
             TestCase(it.declaringClass, it.name).fullName.length
-        }.max() ?: 0
+        }.maxOrNull() ?: 0
         val cpuCount = getParallel(parallelLevel)
         val parallel = PooledRunner(cpuCount)
+        // The run goes through this pool; Executor's close is the last and shuts it down.
+        sharedPooledRunner.set(parallel)
         val includePatterns = includes.map { getPattern(it) }
         val excludePatterns = excludes.map { getPattern(it) }
         val filter = RegexFilter(includePatterns, excludePatterns)
@@ -126,7 +129,7 @@ class PunnerMojo : AbstractMojo() {
         // gives a width of 45.
         val listener = createPunnerListener({ log.info(it) }, { log.error(it) }, maxFullNameLength + 5)
         val listenerObjects = listeners.map { Class.forName(it).getDeclaredConstructor().newInstance() as RunListener }
-        val executor = Executor(parallel, overrideDefault, classes, listener, listenerObjects, listOf(filter))
+        val executor = Executor(overrideDefault, classes, listener, listenerObjects, listOf(filter))
         // A NoTestsRemainException produces an empty TestResults, which has no errors, so the
         // build still passes.
         val testResult = try {

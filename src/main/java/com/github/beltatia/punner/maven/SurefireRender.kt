@@ -24,7 +24,7 @@ class SurefireRender(val outputDirectory: File) : Render {
     override fun process(results: TestResults) {
         results.allClasses.forEach { className ->
             val subResults: TestResults = results.data.filterKeys { it.className == className }
-                .run { TestResults(this) }
+                .run { TestResults(this.toMutableMap()) }
 
             File(outputDirectory, "$className.txt").printWriter().use {
                 it.println("-------------------------------------------------------------------------------")

@@ -10,8 +10,8 @@ class TestResults(val data: MutableMap<TestCase, TestResult> = mutableMapOf()) :
      * (or timeSaved) is read; span runs from earliest start to latest stop across all results.
      */
     val wallTime: Long by lazy {
-        val start = data.values.map { it.startTime }.min() ?: throw IllegalStateException()
-        val end = data.values.map { it.stopTime }.max() ?: throw IllegalStateException()
+        val start = data.values.map { it.startTime }.minOrNull() ?: throw IllegalStateException()
+        val end = data.values.map { it.stopTime }.maxOrNull() ?: throw IllegalStateException()
         (end - start)
     }
     /**
@@ -27,6 +27,7 @@ class TestResults(val data: MutableMap<TestCase, TestResult> = mutableMapOf()) :
     val errorCount = data.values.filter { it.type == ResultType.ERROR }.size
     val failureCount = data.values.filter { it.type == ResultType.FAILURE }.size
     val skippedCount = data.values.filter { it.type == ResultType.SKIPPED }.size
+    val unknownCount = data.values.filter { it.type == ResultType.UNKNOWN }.size
 
     val timeUsed = data.values.map { it.cost() }.sum()
 

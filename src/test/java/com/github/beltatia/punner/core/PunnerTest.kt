@@ -1,0 +1,35 @@
+package com.github.beltatia.punner.core
+
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runners.model.TestTimedOutException
+
+class PunnerTest {
+    @Test
+    fun runsEachMethodInAWorkerJvm() {
+        val echoed = ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(PrintStream(echoed, true))
+        val result = try {
+            JUnitCore().run(PunnerFixture::class.java)
+        } finally {
+            System.setOut(out)
+        }
+
+        val failures = result.failures.associate { it.description.methodName to it.exception }
+        assertEquals(setOf("fails", "timesOut", "missesExpected", "exits"), failures.keys)
+        assertEquals(AssertionError::class.java, failures["fails"]!!.javaClass)
+        assertEquals(TestTimedOutException::class.java, failures["timesOut"]!!.javaClass)
+        assertEquals("Expected exception: java.lang.IllegalStateException", failures["missesExpected"]!!.message)
+        assertEquals(ResultType.ERROR, getResultType(failures["exits"]!!))
+        assertEquals(7, result.runCount + result.ignoreCount)
+        assertEquals(1, result.ignoreCount)
+
+        val workerPid = Regex("pid=(\\d+)").find(echoed.toString())!!.groupValues[1].toLong()
+        assertNotEquals(ProcessHandle.current().pid(), workerPid)
+    }
+}
