@@ -34,12 +34,11 @@ val pooledRunner : PooledRunner
 
 val File.testResultStore : TestResultStore
 get() {
-    val resultOutput = this
     return try {
         // With the property unset, the split yields one empty entry, which becomes a URL for the
         // current directory.
         val extraClasspath : String = System.getProperty("punner.extra.class.path") ?: ""
-        val stream = FileInputStream(resultOutput)
+        val stream = FileInputStream(this)
         // Extra classpath entries let the stored failure's exception classes be loaded during
         // deserialization.
         val urls = extraClasspath.split(File.pathSeparator).map { File(it).toURI().toURL() }.toTypedArray()
