@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 import org.apache.commons.pool.impl.GenericObjectPool
+import org.junit.AssumptionViolatedException
 import org.junit.Test
 import org.junit.internal.runners.model.EachTestNotifier
 import org.junit.runners.model.TestTimedOutException
@@ -79,6 +80,8 @@ class PooledRunner(size: Int) {
                 val line = buf.readLine()
                 if (line == null) {
                     LOG.debug("Got an empty line, quit log fetch loop.")
+                    // The worker ended before the finish marker, so the test did not complete.
+                    error = IllegalStateException("Worker process ended before the test finished.")
                     break@loop
                 }
                 when (line) {
@@ -105,6 +108,9 @@ class PooledRunner(size: Int) {
                             if(expected != Test.None::class.java){
                                 error = AssertionError("Expected exception: " + expected.name)
                             }
+                        } else if (ret == ResultType.SKIPPED) {
+                            // A failed assumption skips the test, whatever exception is expected.
+                            error = AssumptionViolatedException(testResultStore.failure.message, testResultStore.failure)
                         } else {
                             val e = testResultStore.failure
                             if(expected == Test.None::class.java){
@@ -129,6 +135,9 @@ class PooledRunner(size: Int) {
             }
             output.flush()
             output.close()
+            // Cancelled once the test has ended, so a wait for the reporting lock can't kill a
+            // healthy worker.
+            timer.cancel()
 
             // Overrides any earlier error; waiting ensures the killed process has exited before it
             // is returned to the pool.
@@ -144,18 +153,14 @@ class PooledRunner(size: Int) {
                 synchronized(PooledRunner::class.java) {
                     notifier.fireTestStarted()
                     outputFile.forEachLine { l -> println(l) }
-                    error?.let { notifier.addFailure(it) }
+                    error?.let { if (it is AssumptionViolatedException) notifier.addFailedAssumption(it) else notifier.addFailure(it) }
                     notifier.fireTestFinished()
                     outputFile.delete()
                 }
             }else {
-                error?.let { notifier.addFailure(it) }
+                error?.let { if (it is AssumptionViolatedException) notifier.addFailedAssumption(it) else notifier.addFailure(it) }
                 notifier.fireTestFinished()
             }
-
-            // Cancelled only after reporting, so a timer that fires before this point can still
-            // kill the process.
-            timer.cancel()
 
             pool.returnObject(process)
         }

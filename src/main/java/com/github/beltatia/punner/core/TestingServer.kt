@@ -9,6 +9,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.ComparisonFailure
+import org.junit.internal.AssumptionViolatedException
 import org.junit.runners.model.FrameworkMethod
 import org.junit.runners.model.TestClass
 
@@ -109,14 +110,19 @@ object TestingServer {
             return TestResultStore(getResultType(e).toString(), e, props)
         } finally {
             // After methods run whether the test passed or threw; they are skipped if creating the
-            // instance failed.
-            afters?.forEach { method -> instance?.let { method.invokeExplosively(it) } }
+            // instance failed. One that throws becomes the test's result, as in JUnit.
+            try {
+                afters?.forEach { method -> instance?.let { method.invokeExplosively(it) } }
+            } catch (e: Throwable) {
+                return TestResultStore(getResultType(e).toString(), e, props)
+            }
         }
     }
 
 }
 
 fun getResultType(e: Throwable) = when (e) {
+    is AssumptionViolatedException -> ResultType.SKIPPED
     is AssertionError, is ComparisonFailure -> ResultType.FAILURE
     else -> ResultType.ERROR
 }

@@ -138,10 +138,9 @@ class PunnerMojo : AbstractMojo() {
             val reportFile = File(reportDirectory, "report.md")
             val stream = FileOutputStream(reportFile)
             val output = OutputStreamWriter(stream, Charsets.UTF_8)
-            (VelocityRender(output)).process(testResults)
-            // Closing the writer flushes report.md before the console and Surefire reports are
-            // produced.
-            output.close()
+            // Closing the writer, even when rendering throws, flushes report.md before the console
+            // and Surefire reports are produced.
+            output.use { (VelocityRender(output)).process(testResults) }
             ConsoleRender({ log.info(it) }, { log.error(it) }).process(testResults)
             SurefireRender(reportDirectory).process(testResults)
             testResults
@@ -150,6 +149,7 @@ class PunnerMojo : AbstractMojo() {
             TestResults()
         } finally {
             parallel.close()
+            classLoader.close()
         }
 
         // Unknown results fail the build, just as errors and failures do.

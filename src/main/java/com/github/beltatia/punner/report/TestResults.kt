@@ -6,12 +6,12 @@ import com.github.beltatia.punner.core.TestResult
 
 class TestResults(val data: MutableMap<TestCase, TestResult> = mutableMapOf()) : Iterable<TestResult> {
     /**
-     * Computed on first access, so an empty map throws IllegalStateException only when wallTime
-     * (or timeSaved) is read; span runs from earliest start to latest stop across all results.
+     * Computed on first access; span runs from earliest start to latest stop across all results,
+     * and is zero when there are none.
      */
     val wallTime: Long by lazy {
-        val start = data.values.map { it.startTime }.minOrNull() ?: throw IllegalStateException()
-        val end = data.values.map { it.stopTime }.maxOrNull() ?: throw IllegalStateException()
+        val start = data.values.map { it.startTime }.minOrNull() ?: return@lazy 0L
+        val end = data.values.map { it.stopTime }.maxOrNull() ?: return@lazy 0L
         (end - start)
     }
     /**

@@ -55,9 +55,14 @@ class PunnerListener : RunListener() {
 
     override fun testFailure(failure: Failure) {
         val description = failure.description
-        val testCase = TestCase(description.testClass, description.methodName)
-        // testStarted must already have stored this case; otherwise the !! throws.
-        val testResult = results[testCase]!!
+        val testCase = TestCase(description.testClass, description.methodName ?: "")
+        // A class-level failure, such as a failing BeforeClass, comes without testStarted, so its
+        // result is made here.
+        val testResult = results[testCase] ?: TestResult(testCase).also {
+            it.startTime = System.currentTimeMillis()
+            it.stopTime = it.startTime
+            results[testCase] = it
+        }
         testResult.type = getResultType(failure.exception)
         testResult.exception = failure.exception
         onTestFailure.forEach { listener -> listener.invoke(testResult) }

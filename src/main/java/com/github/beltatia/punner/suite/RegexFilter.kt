@@ -20,10 +20,10 @@ class RegexFilter(val includes: Collection<Pattern>, excludes: Collection<Patter
 
     override fun shouldRun(description: Description): Boolean {
         LOG.debug("Checking {}", description)
-        // A test is matched as "Class.method", a suite by class name alone; patterns must match
-        // the whole string.
+        // A test is matched as "Class.method", a suite by class name, or by its tests when its name
+        // is not excluded; patterns must match the whole string.
         val name = if (description.isTest) "" + description.className + '.' + description.methodName else description.className
-        return shouldRun(name)
+        return shouldRun(name) || (!description.isTest && excludes.none { it.matcher(name).matches() } && description.children.any { shouldRun(it) })
     }
 
     internal fun shouldRun(name: String): Boolean {

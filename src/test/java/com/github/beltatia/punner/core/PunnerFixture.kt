@@ -1,6 +1,8 @@
 package com.github.beltatia.punner.core
 
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assume
 import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,5 +42,28 @@ class PunnerFixture {
     @Test
     fun exits() {
         System.exit(1)
+    }
+
+    @Test
+    fun assumes() {
+        Assume.assumeTrue(false)
+    }
+
+    @Test
+    fun crashes() {
+        ProcessBuilder("kill", "-9", "" + ProcessHandle.current().pid()).start().waitFor()
+        Thread.sleep(10000)
+    }
+}
+
+@RunWith(Punner::class)
+class AfterFailsFixture {
+    @After
+    fun after() {
+        throw IllegalStateException("after")
+    }
+
+    @Test
+    fun failsInAfter() {
     }
 }

@@ -6,6 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import org.junit.runner.Description
 
 class RulesTest {
     @Test
@@ -25,6 +26,10 @@ class RulesTest {
         assertFalse(filter.shouldRun("a.Foo.slow"))
         assertFalse(filter.shouldRun("b.Foo.fast"))
         assertTrue(RegexFilter(emptyList(), emptyList()).shouldRun("b.Foo.fast"))
+        val suite = Description.createSuiteDescription("a.Foo")
+        suite.addChild(Description.createTestDescription("a.Foo", "fast"))
+        assertTrue(RegexFilter(listOf(PunnerMojo.getPattern("a.Foo.fast")), emptyList()).shouldRun(suite))
+        assertFalse(RegexFilter(emptyList(), listOf(PunnerMojo.getPattern("a.Foo"))).shouldRun(suite))
     }
 
     @Test

@@ -21,9 +21,11 @@ class RenderTest {
         val lines = mutableListOf<String>()
         ConsoleRender({ lines.add(it) }).process(results(ResultType.SUCCESS, ResultType.SKIPPED))
         ConsoleRender({ lines.add(it) }).process(results(ResultType.SUCCESS, ResultType.FAILURE, ResultType.ERROR))
+        ConsoleRender({ lines.add(it) }).process(TestResults())
         assertEquals(listOf(
                 "Tests run: 2, Failures: 0, Errors: 0, Skipped: 1, Time elapsed: 2.5 sec, Time saved: 0.5 sec.",
-                Color.ANSI_RED + "Tests run: 3, Failures: 1, Errors: 1, Skipped: 0, Time elapsed: 3.5 sec, Time saved: 1.0 sec." + Color.ANSI_RESET),
+                Color.ANSI_RED + "Tests run: 3, Failures: 1, Errors: 1, Skipped: 0, Time elapsed: 3.5 sec, Time saved: 1.0 sec." + Color.ANSI_RESET,
+                "Tests run: 0, Failures: 0, Errors: 0, Skipped: 0, Time elapsed: 0.0 sec, Time saved: 0.0 sec."),
                 lines)
     }
 

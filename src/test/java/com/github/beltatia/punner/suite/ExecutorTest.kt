@@ -24,4 +24,11 @@ class ExecutorTest {
                 "$name.ignored".padEnd(50, '.') + " " + Color.ANSI_YELLOW + '\u2713' + Color.ANSI_RESET),
                 lines.toSet())
     }
+
+    @Test
+    fun aClassLevelFailureIsAnError() {
+        val results = Executor(false, listOf(SetupFailsFixture::class.java)).exec()
+        assertEquals(listOf(ResultType.ERROR), results.map { it.type })
+        assertEquals("setup", results.single().exception!!.message)
+    }
 }

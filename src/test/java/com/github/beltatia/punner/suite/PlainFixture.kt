@@ -1,6 +1,7 @@
 package com.github.beltatia.punner.suite
 
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Ignore
 import org.junit.Test
 
@@ -24,5 +25,20 @@ class PlainFixture {
     @Ignore
     @Test
     fun ignored() {
+    }
+}
+
+/** Its BeforeClass fails, so JUnit reports a failure for the class itself; run by ExecutorTest. */
+class SetupFailsFixture {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun setup() {
+            throw IllegalStateException("setup")
+        }
+    }
+
+    @Test
+    fun neverRuns() {
     }
 }
