@@ -56,3 +56,8 @@ object Output {
         return file
     }
 }
+
+/**
+ * System property read once when Output is first initialized; a blank value counts as unset.
+ */
+const val OUTPUT_PATH = "punner.output-path"

@@ -3,6 +3,8 @@ package com.github.beltatia.punner.suite
 import com.github.beltatia.punner.core.pooledRunner
 import com.github.beltatia.punner.report.TestResults
 
+import java.util.regex.Pattern
+
 import org.junit.runner.Computer
 import org.junit.runner.Result
 import org.junit.runner.manipulation.Filter
@@ -49,5 +51,18 @@ class Executor(
 
     companion object {
         private val LOG = LoggerFactory.getLogger(Executor::class.java)
+    }
+}
+
+private val coreBasedPattern = Pattern.compile("([\\d]+)[cC]")
+/**
+ * "2c" means twice the core count, e.g. 8 with 4 cores; any other value must be a plain integer.
+ */
+fun getParallel(value: String): Int {
+    val matcher = coreBasedPattern.matcher(value)
+    if (matcher.matches()) {
+        return matcher.group(1).toInt() * Runtime.getRuntime().availableProcessors()
+    } else {
+        return value.toInt()
     }
 }
