@@ -53,7 +53,7 @@ class PooledRunner(size: Int) {
      * Defaults to true when the property is unset; only an explicit value other than "true" turns
      * serial output off.
      */
-    private val serialOutput = System.getProperty("punner.simulate-serial")?.toBoolean() ?: true
+    private val serialOutput = System.getProperty(SERIAL_OUTPUT)?.toBoolean() ?: true
     private val closed = AtomicBoolean(false)
 
     init {

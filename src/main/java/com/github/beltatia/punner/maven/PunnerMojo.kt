@@ -1,7 +1,9 @@
 package com.github.beltatia.punner.maven
 
+import com.github.beltatia.punner.core.OUTPUT_PATH
 import com.github.beltatia.punner.core.Output
 import com.github.beltatia.punner.core.PooledRunner
+import com.github.beltatia.punner.core.SERIAL_OUTPUT
 import com.github.beltatia.punner.core.TestCase
 import com.github.beltatia.punner.core.sharedPooledRunner
 import com.github.beltatia.punner.report.ConsoleRender
@@ -67,7 +69,7 @@ class PunnerMojo : AbstractMojo() {
             LOG.info("Tests are skipped.")
             return
         }
-        System.setProperty("punner.simulate-serial", false.toString())
+        System.setProperty(SERIAL_OUTPUT, false.toString())
         val targetDirectory = File(project.build.outputDirectory).parent
         val reportDirectory = File(targetDirectory, "punner-reports")
         // mkdirs() returns false when the directory already exists, so the isDirectory check keeps
@@ -75,7 +77,7 @@ class PunnerMojo : AbstractMojo() {
         if (!reportDirectory.mkdirs() && !reportDirectory.isDirectory) {
             throw MojoFailureException("Create report directory failed.")
         }
-        System.setProperty("punner.output-path", reportDirectory.absolutePath)
+        System.setProperty(OUTPUT_PATH, reportDirectory.absolutePath)
         log.info("Punner report directory: ${Output.getOutputDirectory().absolutePath}")
         log.info("")
         val urls = arrayOf(File(project.build.testOutputDirectory).toURI().toURL())
