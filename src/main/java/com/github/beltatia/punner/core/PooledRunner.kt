@@ -90,7 +90,7 @@ class PooledRunner(size: Int) {
                     break@loop
                 }
                 when (line) {
-                    magicStart("" + magicDelimiter) -> {
+                    magicStart(magicDelimiter) -> {
                         // A timeout of zero or less means no timeout is armed.
                         if (timeoutMs > 0) {
                             timer.schedule(object : TimerTask() {
@@ -102,7 +102,7 @@ class PooledRunner(size: Int) {
                             }, timeoutMs)
                         }
                     }
-                    magicFinish("" + magicDelimiter) -> {
+                    magicFinish(magicDelimiter) -> {
                         // Read failures come back as an UNKNOWN result carrying the exception, so
                         // they fall into the failure branch below.
                         val testResultStore = resultOutput.testResultStore
@@ -180,7 +180,7 @@ class PooledRunner(size: Int) {
         val writer = OutputStreamWriter(stream, Charsets.UTF_8)
 
         try {
-            writer.appendln("" + testClass.name + " " + method + " " + resultOutput.absolutePath)
+            writer.appendln("${testClass.name} $method ${resultOutput.absolutePath}")
             writer.flush()
         } catch (t: Throwable) {
             LOG.warn("Submit " + testClass + "." + method + " to " + process.id() + " failed", t)
@@ -241,22 +241,21 @@ get() {
         // deserialization.
         val urls = extraClasspath.split(File.pathSeparator).map { File(it).toURI().toURL() }.toTypedArray()
         val loader = URLClassLoader(urls)
-        val ret = ObjectInputStreamWithLoader(stream, loader).use {
+        ObjectInputStreamWithLoader(stream, loader).use {
             ins ->
             TestResultStore(ins)
         }
-        ret
     } catch (e : Exception) {
         TestResultStore(ResultType.UNKNOWN.toString(), e, Properties())
     }
 }
 
 fun magicStart(magic : String) : String{
-    return "" + magic + "-start"
+    return "$magic-start"
 }
 
 fun magicFinish(magic : String) : String{
-    return "" + magic + "-finish"
+    return "$magic-finish"
 }
 
 // Reads the pid of a UNIXProcess by reflection; -1 when it can't be read.

@@ -17,10 +17,8 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
 import java.lang.reflect.Modifier
-import java.net.URL
 import java.net.URLClassLoader
 import java.util.regex.Pattern
-import kotlin.text.Charsets
 import org.apache.maven.plugin.AbstractMojo
 import org.apache.maven.plugin.MojoFailureException
 import org.apache.maven.plugins.annotations.LifecyclePhase
@@ -90,18 +88,14 @@ class PunnerMojo : AbstractMojo() {
             scanClasses.forEach { LOG.debug("Found test class: {}.", it.name) }
         }
 
-        val urlList = ArrayList<URL>()
-        urlList.addAll(project.testClasspathElements.map {
-            File(it as String).toURI().toURL()
-        })
-
-        val urlArray = urlList.toTypedArray()
+        val urlArray = project.testClasspathElements.map {
+            File(it).toURI().toURL()
+        }.toTypedArray()
         val contextClassLoader = Thread.currentThread().contextClassLoader
         // This second loader covers the whole test classpath so that the scanned classes can
         // resolve their dependencies when loaded. The context loader is its parent.
         val classLoader = URLClassLoader(urlArray, contextClassLoader)
-        @Suppress("UNCHECKED_CAST")
-        val testClasspathElements = project.testClasspathElements as List<String>
+        val testClasspathElements = project.testClasspathElements
         // Sets extra classpath.
         System.setProperty("punner.extra.class.path", testClasspathElements.joinToString(File.pathSeparator))
         val loaded = scanClasses.map { classLoader.loadClass(it.name) }
@@ -142,7 +136,7 @@ class PunnerMojo : AbstractMojo() {
             val output = OutputStreamWriter(stream, Charsets.UTF_8)
             // Closing the writer, even when rendering throws, flushes report.md before the console
             // and Surefire reports are produced.
-            output.use { (VelocityRender(output)).process(testResults) }
+            output.use { VelocityRender(output).process(testResults) }
             ConsoleRender({ log.info(it) }, { log.error(it) }).process(testResults)
             SurefireRender(reportDirectory).process(testResults)
             testResults

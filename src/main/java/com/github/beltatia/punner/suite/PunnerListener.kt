@@ -19,8 +19,8 @@ class PunnerListener : RunListener() {
     /**
      * Both stay at Long.MAX_VALUE until the run start and finish events set them.
      */
-    var startTime = java.lang.Long.MAX_VALUE
-    var stopTime = java.lang.Long.MAX_VALUE
+    var startTime = Long.MAX_VALUE
+    var stopTime = Long.MAX_VALUE
     /**
      * A ConcurrentHashMap so events can arrive from several threads. The key is class plus method,
      * so a repeated pair replaces the earlier entry.

@@ -6,23 +6,17 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import java.util.regex.Pattern
 
-class RegexFilter(val includes: Collection<Pattern>, excludes: Collection<Pattern>) : Filter() {
-
-    val excludes: Collection<Pattern>
+class RegexFilter(val includes: Collection<Pattern>, val excludes: Collection<Pattern>) : Filter() {
 
     companion object {
         private val LOG: Logger = LoggerFactory.getLogger(RegexFilter::class.java)!!
-    }
-
-    init {
-        this.excludes = excludes
     }
 
     override fun shouldRun(description: Description): Boolean {
         LOG.debug("Checking {}", description)
         // A test is matched as "Class.method", a suite by class name, or by its tests when its name
         // is not excluded; patterns must match the whole string.
-        val name = if (description.isTest) "" + description.className + '.' + description.methodName else description.className
+        val name = if (description.isTest) "${description.className}.${description.methodName}" else description.className
         return shouldRun(name) || (!description.isTest && excludes.none { it.matcher(name).matches() } && description.children.any { shouldRun(it) })
     }
 
