@@ -8,7 +8,7 @@ object Output {
 
     private var outputDirectory: File? = null
     private var logDirectory: File? = null
-    private var deleteLogOnExist = false
+    private var deleteOnExit = false
 
     /**
      * With a non-blank property, logs go to a "logs" subfolder and are kept; otherwise both kinds
@@ -21,10 +21,10 @@ object Output {
             outputDirectory!!.mkdirs()
             logDirectory = File(outputDirectory, "logs")
             logDirectory!!.mkdirs()
-            deleteLogOnExist = false
+            deleteOnExit = false
         } else {
             outputDirectory = File(System.getProperty("java.io.tmpdir"))
-            deleteLogOnExist = true
+            deleteOnExit = true
             logDirectory = outputDirectory
         }
         LOG.debug("Use output directory: {}", outputDirectory)
@@ -40,7 +40,7 @@ object Output {
      */
     fun logFile(className: String, methodName: String): File {
         val file = File(getLogDirectory(), "$className.$methodName.log")
-        if (deleteLogOnExist) {
+        if (deleteOnExit) {
             file.deleteOnExit()
         }
         return file
@@ -50,7 +50,7 @@ object Output {
         // The leading dot and ".result" suffix keep result files apart from log files even when
         // both share the temp directory.
         val file = File(getOutputDirectory(), ".$className.$methodName.result")
-        if (deleteLogOnExist) {
+        if (deleteOnExit) {
             file.deleteOnExit()
         }
         return file

@@ -106,14 +106,14 @@ class PooledRunner(size: Int) {
                         // Read failures come back as an UNKNOWN result carrying the exception, so
                         // they fall into the failure branch below.
                         val testResultStore = resultOutput.testResultStore
-                        val ret = ResultType.valueOf(testResultStore.resultType)
-                        if (ret == ResultType.SUCCESS) {
+                        val resultType = ResultType.valueOf(testResultStore.resultType)
+                        if (resultType == ResultType.SUCCESS) {
                             // Test.None is JUnit's marker for no expected exception; success is a
                             // failure when an exception was expected.
                             if(expected != Test.None::class.java){
                                 error = AssertionError("Expected exception: " + expected.name)
                             }
-                        } else if (ret == ResultType.SKIPPED) {
+                        } else if (resultType == ResultType.SKIPPED) {
                             // A failed assumption skips the test, whatever exception is expected.
                             error = AssumptionViolatedException(testResultStore.failure.message, testResultStore.failure)
                         } else {

@@ -111,10 +111,10 @@ class PunnerMojo : AbstractMojo() {
         val maxFullNameLength = testMethods.map {
             TestCase(it.declaringClass, it.name).fullName.length
         }.maxOrNull() ?: 0
-        val cpuCount = getParallel(parallelLevel)
-        val parallel = PooledRunner(cpuCount)
+        val poolSize = getParallel(parallelLevel)
+        val pool = PooledRunner(poolSize)
         // The run goes through this pool; Executor's close is the last and shuts it down.
-        sharedPooledRunner.set(parallel)
+        sharedPooledRunner.set(pool)
         val includePatterns = includes.map { getPattern(it) }
         val excludePatterns = excludes.map { getPattern(it) }
         val filter = RegexFilter(includePatterns, excludePatterns)
@@ -144,7 +144,7 @@ class PunnerMojo : AbstractMojo() {
             LOG.warn("No tests remained.")
             TestResults()
         } finally {
-            parallel.close()
+            pool.close()
             classLoader.close()
         }
 
