@@ -51,7 +51,7 @@ class PunnerFixture {
 
     @Test
     fun crashes() {
-        ProcessBuilder("kill", "-9", "" + ProcessHandle.current().pid()).start().waitFor()
+        ProcessBuilder("kill", "-9", ProcessHandle.current().pid().toString()).start().waitFor()
         Thread.sleep(10000)
     }
 }
